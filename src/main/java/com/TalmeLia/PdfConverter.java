@@ -42,6 +42,7 @@ public class PdfConverter {
 	public PdfConverter(	PdfConverterCallback callback,	Context _context,	String orgDocFileName ,	String outputImgFilePath,
 							int outputResolution,			int outputFunction) {
 		// Any null argument leaves imgConv null, so later calls report RESULT_NOT_INITIALIZED.
+		this.convCallback = callback;
 		if( callback == null ||  orgDocFileName == null || outputImgFilePath == null ){
 			return ;
 		}
@@ -53,7 +54,6 @@ public class PdfConverter {
         this.outputResolution = outputResolution;
         this.outputFunction   = outputFunction  ; 
         
-        this.convCallback = callback;
         if( !pdf.exists() ){
         	// The callback is set before this call, so a missing file is reported immediately.
         	callback(RESULT_INVALID_ARG,0,null);
