@@ -45,10 +45,8 @@ static jint createImage(JNIEnv *env, jstring filePath, jint page, jint resolutio
 		renderer.set_render_hints(poppler::page_renderer::antialiasing | poppler::page_renderer::text_antialiasing);
 	}
 	poppler::image img = renderer.render_page(pdfPage.get(), resolution, resolution);
-	poppler::rectf rect = pdfPage->page_rect();
-	bool largerThanOnePixel = rect.width() * resolution / 72.0 > 1.0 || rect.height() * resolution / 72.0 > 1.0;
-	// poppler hands back a 1x1 image when the page's bitmap can't be allocated.
-	if (!img.is_valid() || (img.width() <= 1 && img.height() <= 1 && largerThanOnePixel)) {
+	// poppler hands back a 1x1 image when the page's bitmap can't be allocated: that is no page.
+	if (!img.is_valid() || (img.width() <= 1 && img.height() <= 1)) {
 		return -3;
 	}
 

@@ -3,6 +3,7 @@ package com.TalmeLia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Looper;
@@ -174,7 +175,7 @@ public class PdfConverterTest {
 			converter(PDF, 72, PdfConverter.FUNC_CREATE_PNG).convertSync(4, 4);
 			finish();
 			assertEquals(1, reports.size());
-			assertEquals(true, reports.get(0).matches("-\\d+ 4 .*"));
+			assertTrue(reports.get(0).matches("-\\d+ 4 .*"));
 			assertEquals(2, log.toString().split("creating\\.\\.\\. \\[4\\]", -1).length - 1);
 
 			// No bitmap at this resolution (-3): three more tries, then all pending pages go.
