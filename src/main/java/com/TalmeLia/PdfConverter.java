@@ -79,11 +79,11 @@ public class PdfConverter {
 		int PageNum = imgConv.GetImagePages( this.orgDocFileName, this.outFileName );
 		
 		// StartPage is pushed first and EndPage down to StartPage+1 after; because it is a stack,
-		// pages run StartPage, StartPage+1, ..., EndPage. With StartPage greater than EndPage the
-		// loop counts down and never meets StartPage.
+		// pages run StartPage, StartPage+1, ..., EndPage. With StartPage greater than EndPage only
+		// StartPage is pushed.
 		if ( StartPage != EndPage ) {
 			imgConv.RequestCreatePage(StartPage);
-			for( int Counter = EndPage; Counter != StartPage; Counter-- ) {
+			for( int Counter = EndPage; Counter > StartPage; Counter-- ) {
 				ConvertPageNum ++;
 				imgConv.RequestCreatePage(Counter);
 			}
@@ -92,7 +92,7 @@ public class PdfConverter {
 			// pushed 1, 3, 2 and run 1, 2, 3.
 			if( StartPage  == 0 ) { // 最初から終わりまで渡す場合は上記逆転ループで実行させるための処理
 				imgConv.RequestCreatePage(1);
-				for( int Counter = PageNum; Counter != 1; Counter-- ) {
+				for( int Counter = PageNum; Counter > 1; Counter-- ) {
 					ConvertPageNum ++;
 					imgConv.RequestCreatePage(Counter);
 				}
@@ -117,7 +117,7 @@ public class PdfConverter {
 		if (StartPage == EndPage) {
 			if (StartPage == 0) {
 				imgConv.RequestCreatePage(1);
-				for (int Counter = PageNum; Counter != 1; Counter--) {
+				for (int Counter = PageNum; Counter > 1; Counter--) {
 					ConvertPageNum++;
 					imgConv.RequestCreatePage(Counter);
 				}

@@ -64,6 +64,15 @@ public class PdfConverterTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// convert only queues pages, so it comes back at once; a caller kept busy fails here.
+	private void request(Runnable convert) throws InterruptedException {
+		Thread caller = new Thread(convert);
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(10000);
+		assertFalse("convert does not come back", caller.isAlive());
+	}
+
 	private String success(int page, String ext) {
 		return PdfConverter.RESULT_SUCCESS + " " + page + " " + out + File.separator + page + "." + ext;
 	}
@@ -94,7 +103,7 @@ public class PdfConverterTest {
 	}
 
 	@Test
-	public void convertAll_reportsEachPageInOrder() throws IOException {
+	public void convertAll_reportsEachPageInOrder() throws IOException, InterruptedException {
 		converter(PDF, 144, PdfConverter.FUNC_CREATE_PNG).convert(0, 0);
 		finish();
 
@@ -105,14 +114,31 @@ public class PdfConverterTest {
 			assertEquals(400, img.getWidth());
 			assertEquals(200, img.getHeight());
 		}
+
+		// A file that is no PDF has no page count: page 1 is tried and its failure reported.
+		reports.clear();
+		out = tmp.newFolder().getPath();
+		File notPdf = tmp.newFile("notes.pdf");
+		Files.write(notPdf.toPath(), "not a pdf".getBytes());
+		PdfConverter conv = converter(notPdf.getPath(), 72, PdfConverter.FUNC_CREATE_PNG);
+		request(() -> conv.convert(0, 0));
+		finish();
+		assertEquals(1, reports.size());
+		assertTrue(reports.get(0).matches("-\\d+ 1 .*"));
 	}
 
 	@Test
-	public void convertPart() {
+	public void convertPart() throws InterruptedException {
 		PdfConverter conv = converter(PDF, 72, PdfConverter.FUNC_CREATE_PNG);
 		conv.convert(2, 3);
 		finish();
 		assertEquals(Arrays.asList(success(2, "png"), success(3, "png")), reports);
+
+		// A start after the end converts the start page alone.
+		reports.clear();
+		request(() -> conv.convert(3, 2));
+		finish();
+		assertEquals(Arrays.asList(success(3, "png")), reports);
 
 		reports.clear();
 		conv.convertSync(1, 1);
