@@ -146,7 +146,8 @@ public class ImageConverter {
 
 				int reTryLimit  = 3 ;
 				// Out-of-memory retries go to the bottom of pageStack, so other queued pages run
-				// first; a page is tried at most 3 more times, then all pending work is dropped.
+				// first; a page is tried at most 3 more times, then its failure is reported and all
+				// pending work is dropped.
 				if (reTryPageNo == 0 && reTryCount <= 0) {
 
 					reTryPageNo = pageNo;
@@ -166,6 +167,7 @@ public class ImageConverter {
 					reCreateStack.clear();
 					reTryCount = 0;
 					reTryPageNo = 0;
+					isRetry = false;
 				}
 
 			}else{

@@ -204,11 +204,12 @@ public class PdfConverterTest {
 			assertTrue(reports.get(0).matches("-\\d+ 4 .*"));
 			assertEquals(2, log.toString().split("creating\\.\\.\\. \\[4\\]", -1).length - 1);
 
-			// No bitmap at this resolution (-3): three more tries, then all pending pages go.
+			// No bitmap at this resolution (-3): three more tries, then page 1's failure is
+			// reported and all pending pages go.
 			reports.clear();
 			converter(PDF, 1000000, PdfConverter.FUNC_CREATE_PNG).convert(0, 0);
 			finish();
-			assertEquals(Arrays.asList(), reports);
+			assertEquals(Arrays.asList("-3 1 " + out + File.separator + "1.png"), reports);
 			assertEquals(4, log.toString().split("creating\\.\\.\\. \\[1\\]", -1).length - 1);
 		} finally {
 			System.setOut(stdout);
