@@ -272,6 +272,9 @@ public class ImageConverter {
 			return null;
 		}finally {
 			try {
+				if( inp != null ){
+					inp.close();
+				}
 				if( out != null ){
 					out.close();
 					out = null;

@@ -165,7 +165,8 @@ public class PdfConverter {
 		
 		// Counts every report, including errors.
 		this.ConvertedPageNum ++ ;
-		this.convCallback.pdfConverterCallback(this.context,Result, PageNum, FilePath);	
+		if( this.convCallback != null )
+			this.convCallback.pdfConverterCallback(this.context,Result, PageNum, FilePath);	
 		
 	}
 
