@@ -29,7 +29,7 @@ public class ImageConverter {
 
 	private int reTryPageNo = 0;
 	private int reTryCount = 0;
-	private PdfConverter PdfConverter;
+	private PdfConverter pdfConverter;
 
 	// リトライ処理用ページスタックの上限
 	private int maxReCreateStackSize;
@@ -39,7 +39,7 @@ public class ImageConverter {
 	public CBridge getLibcb() {
 		return libcb;
 	}
-	public  ImageConverter(PdfConverter PdfConverter,Context context, String orgDocFileName,String outputImgFilePath,int outputResolution, int outputFunction ){
+	public  ImageConverter(PdfConverter pdfConverter,Context context, String orgDocFileName,String outputImgFilePath,int outputResolution, int outputFunction ){
 		this.orgDocFileName = orgDocFileName;
 		this.outputImgFilePath = outputImgFilePath;
 		this.context = context;
@@ -56,7 +56,7 @@ public class ImageConverter {
 		this.lastReCreatepage = 0;
 		this.outputResolution = outputResolution;
 		this.outputFunction   = outputFunction;
-		this.PdfConverter = PdfConverter;
+		this.pdfConverter = pdfConverter;
 	}
 
 	public ImageConverter( Context context ) {
@@ -182,7 +182,7 @@ public class ImageConverter {
 
 		// Retried pages report nothing to the caller until a final attempt.
 		if( !isRetry ) {
-			this.PdfConverter.callback(isFailed,pageNo,this.outputImgFilePath + File.separator + fileName);
+			this.pdfConverter.callback(isFailed,pageNo,this.outputImgFilePath + File.separator + fileName);
 		}
 
 		//ここでメモリ解放する
