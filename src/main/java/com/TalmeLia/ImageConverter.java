@@ -43,7 +43,6 @@ public class ImageConverter {
 		this.orgDocFileName = orgDocFileName;
 		this.outputImgFilePath = outputImgFilePath;
 		this.context = context;
-		this.libcb = null;
 		this.libcb = CBridge.getInstance();
 		this.ginga =  getGingaFontPath();
 		// The page count is read once here; init reads it again after the file name or path
@@ -239,10 +238,8 @@ public class ImageConverter {
 	}
 	// Gingaフォントの場所のパスを返す(無ければアセットからコピーする)
 	public String getGingaFontPath(){
-		File ginga = null;
-
 		// The font is copied from the assets on first use and reused from app storage afterwards.
-		ginga = new File(context.getFilesDir() + "/lib/" + "GingaFont");
+		File ginga = new File(context.getFilesDir() + "/lib/" + "GingaFont");
 		if( ginga.exists() ){
 			return ginga.getPath();
 		}
