@@ -24,7 +24,7 @@ public class ImageConverter {
 	private Stack<Integer> reCreateStack ;
 	private Context context;
 	private int outputResolution;
-	private int outputFunction = 0;
+	private int outputFunction = PdfConverter.FUNC_CREATE_PNG;
 	private String ginga;
 
 	private int reTryPageNo = 0;

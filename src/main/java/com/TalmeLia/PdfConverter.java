@@ -13,7 +13,7 @@ public class PdfConverter {
 	 * Default resolution when the constructor returns early.
 	 */
 	private int outputResolution = 300;
-	private int outputFunction   = 0;
+	private int outputFunction   = FUNC_CREATE_PNG;
 	private ImageConverter imgConv =null;
 	public PdfConverterCallback convCallback;
 	private int ConvertedPageNum = 0;
